@@ -58,7 +58,7 @@ open class BaseFragment : Fragment() {
         mainActivity.findViewById<SearchLayout>(R.id.appBarSearch)
                 ?.visibility = if (show) View.VISIBLE else View.GONE
         mainActivity.findViewById<SearchLayout>(R.id.appBarSearch)
-                ?.setOnSearchClickListener(onSearchClickListener)
+                ?.onSearchClickListener = onSearchClickListener
         if (show) {
             // Locked closed while searching so a swipe cannot open the drawer; UNDEFINED on hide
             // hands the lock back to the default.

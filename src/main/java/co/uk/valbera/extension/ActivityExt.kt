@@ -39,9 +39,9 @@ fun MainActivity.setScrollingViewBehaviorEnabled(enabled: Boolean) {
 
 fun BaseActivity.onGetFreebieClick() {
     // Starts at 1 on the first click; apply writes asynchronously.
-    val clickCount = App.getInstance().sp.getLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", 0) + 1
+    val clickCount = App.instance.sp.getLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", 0) + 1
     log("GET_FREEBIE", "Increasing GET_FREEBIE_CLICK_COUNT by 1, count is $clickCount")
-    App.getInstance().sp.edit().putLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", clickCount).apply()
+    App.instance.sp.edit().putLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", clickCount).apply()
 }
 
 fun MainActivity.rateDialog() {
@@ -58,7 +58,7 @@ fun MainActivity.rateDialog() {
                         .setNegativeButton(R.string.no_thanks) { _, _ ->
                         }
                         .setNeutralButton(R.string.remind_me_later) { _, _ ->
-                            App.getInstance().sp.edit().putLong("Constants.Prefs.LAUNCH_COUNT", 0L)
+                            App.instance.sp.edit().putLong("Constants.Prefs.LAUNCH_COUNT", 0L)
                                     .putBoolean("Constants.Prefs.REMIND_LATER", true).apply()
                         }
 

@@ -82,7 +82,7 @@ fun openUrl(context: Context?, url: String) {
         dialogBuilder(
             context = context,
             title = R.string.error,
-            message = R.string.error_no_apps_can_perform_this_action
+            messageId = R.string.error_no_apps_can_perform_this_action
         ).setPositiveButton(R.string.ok, null).showDialog()
     }
 }
@@ -148,7 +148,7 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
             dialogBuilder(
                 context = activity,
                 title = R.string.error,
-                message = R.string.error_no_apps_can_perform_this_action
+                messageId = R.string.error_no_apps_can_perform_this_action
             ).setPositiveButton(R.string.ok, null).showDialog()
         }
     }

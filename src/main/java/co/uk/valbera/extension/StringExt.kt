@@ -34,3 +34,7 @@ fun String.removeTags(): String {
     // markers are dropped.
     return Html.fromHtml(str.trim().replace("[link]", "").replace("\n", "<p>")).toString().trim()
 }
+
+val String.isEmailValid get() = android.util.Patterns.EMAIL_ADDRESS.matcher(this).matches()
+
+val String.isPasswordValid get() = length >= 6

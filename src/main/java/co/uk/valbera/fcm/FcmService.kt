@@ -24,9 +24,9 @@ class FcmService : FirebaseMessagingService() {
         // A data payload wins; otherwise a general notification is built from the notification
         // block, and with neither nothing is shown.
         val notification = if (message.data.isNotEmpty())
-            createFreebieAlertNotification(message.notification, message.data)
+            createFreebieAlertNotification(this, message.notification, message.data)
         else
-            message.notification?.let { createGeneralNotification(it) }
+            message.notification?.let { createGeneralNotification(this, it) }
 
         // Fixed id 0, so each new notification replaces the previous one.
         if (notification != null) NotificationManagerCompat.from(this).notify(0, notification)

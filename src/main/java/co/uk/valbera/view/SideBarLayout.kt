@@ -113,39 +113,39 @@ class SideBarLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
 
         findViewById<FontTextView>(R.id.facebook).setOnClickListener {
-            context.openFacebook(0)
+            openFacebook(context, 0)
             // The external-link handlers use safe calls, so closing the drawer is skipped when
             // there is no activity or no drawer view.
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FontTextView>(R.id.facebookGroup).setOnClickListener {
-            context.openFacebook(1)
+            openFacebook(context, 1)
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FontTextView>(R.id.instagram).setOnClickListener {
-            context.openInstagram()
+            openInstagram(context)
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FontTextView>(R.id.twitter).setOnClickListener {
-            context.openTwitter()
+            openTwitter(context)
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FrameLayout>(R.id.rateApp).setOnClickListener {
-            context.openAppOnGooglePlay()
+            openAppOnGooglePlay(context)
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FrameLayout>(R.id.share).setOnClickListener {
-            getActivity().shareText("https://apps.apple.com/gb/app/example-app/id000000000\nhttps://play.google.com/store/apps/details?id=com.example.app")
+            shareText(getActivity(), "https://apps.apple.com/gb/app/example-app/id000000000\nhttps://play.google.com/store/apps/details?id=com.example.app")
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 
         findViewById<FrameLayout>(R.id.feedback).setOnClickListener {
-            getActivity().sendEmailViaGmail("support@app.example", "", "")
+            sendEmailViaGmail(getActivity(), "support@app.example", "", "")
             getActivity()?.window?.decorView?.findViewById<DrawerLayout>(R.id.drawer)?.closeDrawers()
         }
 

@@ -31,7 +31,7 @@ class FavoritesFragment : BaseFragment() {
     private var mFreebies: RealmResults<Freebie>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        selectedItem = 2
+        setSelectedItem(2)
 
         val v = inflater.inflate(R.layout.fragment_freebie_list, null)
         v.swipeRefreshLayout.isEnabled = false

@@ -50,11 +50,11 @@ class FreebieActivity : BaseActivity() {
         val id = intent?.getStringExtra(EXTRA_ID) ?: ""
         // A missing category extra becomes -1.
         val categoryId = intent?.getIntExtra(EXTRA_CATEGORY_ID, -1) ?: -1
-        replaceFragmentWithoutAddingToStack(this, FreebieFragment.newInstance(id, categoryId))
+        replaceFragmentWithoutAddingToStack(FreebieFragment.newInstance(id, categoryId))
 
         // The comment count is fetched only on first creation, not on recreation such as rotation,
         // and only when online.
-        if (savedInstanceState == null && isOnline(this, Mode.NONE)) {
+        if (savedInstanceState == null && isOnline(Mode.NONE)) {
             val id = intent?.getStringExtra(EXTRA_ID) ?: ""
             GetCommentsCountAsyncTask(id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }

@@ -79,10 +79,10 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 		
 		rootView.findViewById<FontCheckBox>(R.id.like).setOnClickListener { v ->
 			val compoundButton = v as CompoundButton
-			if (isOnline(compoundButton.context, Mode.ALERT) && mFreebie != null) {
+			if (compoundButton.context.isOnline(Mode.ALERT) && mFreebie != null) {
 				// The vote is written locally first; the task then sends the same checked state
 				// for this id.
-				mFreebie?.vote(compoundButton.isChecked, getRealm())
+				mFreebie?.vote(compoundButton.isChecked, realm)
 				VoteAsyncTask((mFreebie?.id ?: ""), compoundButton.isChecked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 			} else {
 				// The click has already toggled the box, so flip it back when offline or before
@@ -96,7 +96,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 			// Runs in the background, so opening the offer URL below does not wait for it.
 			GlobalScope.launch {
 				(activity as? BaseActivity)?.let { activity ->
-					onGetFreebieClick(activity)
+					activity.onGetFreebieClick()
 				}
 			}
 			
@@ -106,10 +106,10 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 		
 		// findFirstAsync returns before the row is loaded, so the views are filled from the change
 		// listener below, not here.
-		mFreebie = getRealm()?.where(Freebie::class.java)?.equalTo("id", mId)?.findFirstAsync()
+		mFreebie = realm?.where(Freebie::class.java)?.equalTo("id", mId)?.findFirstAsync()
 		// A null change set or one not exactly two fields long gets a full refresh, which includes
 		// the first load after the async query.
-		mFreebie?.addChangeListener { freebie, changeSet ->
+		mFreebie?.addChangeListener<Freebie> { freebie, changeSet ->
 			if (isDetached) return@addChangeListener
 			
 			// A change of exactly two fields only refreshes the counters and the like state
@@ -150,10 +150,10 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 			// shows only when not featured, not in category -2, and the freebie is new.
 			it.visibility = if (isFeatured
 					|| mCategoryId == -2
-					|| !freebie.isNew) View.GONE else View.VISIBLE
+					|| !freebie.isNew()) View.GONE else View.VISIBLE
 		}
 		
-		view?.findViewById<FontTextView>(R.id.date)?.text = freebie.date?.let { showDate(it, view!!.context) }
+		view?.findViewById<FontTextView>(R.id.date)?.text = freebie.date?.let { it.showDate(view!!.context) }
 		view?.findViewById<FontTextView>(R.id.comments)?.text = freebie.commentsCount.toString()
 		view?.findViewById<TextView>(R.id.content)?.text = freebie.content.removeTags()
 		view?.findViewById<LinearLayout>(R.id.categoryLayout).showCategories(freebie)

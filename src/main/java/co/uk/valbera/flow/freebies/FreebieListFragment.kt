@@ -28,7 +28,7 @@ import io.realm.RealmQuery
 import io.realm.RealmResults
 import io.realm.Sort
 
-class FreebieListFragment : BaseFragment() {
+open class FreebieListFragment : BaseFragment() {
 
     companion object {
         const val MODE_ALL = -1
@@ -136,9 +136,9 @@ class FreebieListFragment : BaseFragment() {
                 onFreebieClick(freebie, longClick, mode)
             }
         } else {
-            FreebieListAdapter(recyclerView.context, mode) { freebie, longClick ->
+            FreebieListAdapter(recyclerView.context, mode, { freebie, longClick ->
                 onFreebieClick(freebie, longClick, mode)
-            }
+            })
         }
 
         if (mode == MODE_TODAY) {
@@ -263,7 +263,7 @@ class FreebieListFragment : BaseFragment() {
             mode,
             mSort,
             keyword,
-            object : GetFreebiesAsyncTask.OnStateChangeListener {
+            object : GetFreebiesAsyncTask.OnStateChangeListener() {
                 override fun onPreExecute() {
                     // The task can finish after the fragment is detached or the activity is
                     // finishing, so the indicator is touched only while both are live.

@@ -11,7 +11,7 @@ import co.uk.valbera.model.FreebieWrapper
 
 class FreebieSearchFragment : FreebieListFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Search results are stored under categoryId -3, and this is set before super.onCreateView
         // runs.
         mode = -3

@@ -23,7 +23,7 @@ import io.realm.RealmResults
  * run of items from the same day, each followed by its FreebieWrapper items.
  */
 open class TodayFreebieListAdapter(
-        private val context: Context, onClickListener: (freebie: Freebie, copyCode: Boolean) -> Unit)
+        private val context: Context, onClickListener: (freebie: Freebie?, copyCode: Boolean) -> Unit)
     : FreebieListAdapter(context, -1, onClickListener, true), HeaderItemDecoration.StickyHeaderInterface {
     /**
      * Walks back to the nearest Category. If there is none, it returns 0, the spacer. For example,
@@ -44,14 +44,14 @@ open class TodayFreebieListAdapter(
     override fun bindHeaderData(header: View, headerPosition: Int) {
         val text = header.findViewById<FontTextView>(R.id.headerTitle)
         // At position 0, the spacer, the header text is empty.
-        val category = getList()[headerPosition]
+        val category = list[headerPosition]
         text.text = if (category is Category) {
             category.date?.showDaysAgo(context) ?: ""
         } else ""
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
-        return getList()[itemPosition] is Category
+        return list[itemPosition] is Category
     }
 
     override fun getHeaderLayout(headerPosition: Int): Int {
@@ -59,8 +59,8 @@ open class TodayFreebieListAdapter(
     }
 
     override fun refresh(list: RealmResults<FreebieWrapper>?) {
-        getList().clear()
-        getList().add(RealmString())
+        this.list.clear()
+        this.list.add(RealmString())
 
         // A header is added for the first item and whenever the day differs from the previous
         // item. Two consecutive null dates compare equal, so they share a header.
@@ -75,12 +75,12 @@ open class TodayFreebieListAdapter(
             }
 
             if (showHeader) {
-                getList().add(Category().apply {
+                this.list.add(Category().apply {
                     date = freeWrap.freebie?.date
                 })
             }
 
-            getList().add(freeWrap)
+            this.list.add(freeWrap)
         }
 
         notifyDataSetChanged()
@@ -92,7 +92,7 @@ open class TodayFreebieListAdapter(
      */
     override fun refreshItem(freebiePosition: Int) {
         var counter = -1
-        getList().forEachIndexed { i, it ->
+        list.forEachIndexed { i, it ->
             if (it is FreebieWrapper) {
                 counter++
                 if (counter == freebiePosition) {
@@ -108,7 +108,7 @@ open class TodayFreebieListAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return when (getList()[position]) {
+        return when (list[position]) {
             // top spacer item
             is RealmString -> 3
             // day header item
@@ -124,7 +124,7 @@ open class TodayFreebieListAdapter(
                 override fun getSpanSize(position: Int): Int {
                     // In a grid, a day header fills a whole row so items start on the next line.
                     // The spacer and items take one cell.
-                    if (getList()[position] is Category && layoutManager.spanCount > 1) {
+                    if (list[position] is Category && layoutManager.spanCount > 1) {
                         return layoutManager.spanCount
                     }
                     return 1

@@ -128,7 +128,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
         }
 
         findViewById<RecyclerView>(R.id.sideBarRecycler).adapter = SideBarAdapter(
-                categoryClick = {
+                onClickListener = {
                     if (it != null) {
                         sideBarLayout?.onCategoryClick(it)
                     }
@@ -177,7 +177,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
                 if (freebie != null) {
                     startFreebieActivity(freebie)
                 } else if (isOnline(Mode.NONE)) {
-                    GetFreebieAsyncTask(id, object : GetFreebieAsyncTask.OnStateChangeListener {
+                    GetFreebieAsyncTask(id, object : GetFreebieAsyncTask.OnStateChangeListener() {
                         override fun onPreExecute() {
                             mDialog = progressDialogBuilder(this@MainActivity, R.string.downloading_freebie).create()
                             mDialog?.showDialog(true)
@@ -247,7 +247,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
         if (getFreebieClickCount in 2..10) {
             if (!App.instance.sp.getBoolean("Constants.Prefs.RATE_US_ALREADY_SHOWN", false)) {
                 App.instance.sp.edit().putBoolean("Constants.Prefs.RATE_US_ALREADY_SHOWN", true).apply()
-                rateDialog(this)
+                rateDialog()
             }
         }
     }
@@ -260,7 +260,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
         if (currentLaunchCount == 2L) {
             if (App.instance.sp.getBoolean("Constants.Prefs.REMIND_LATER", false)) {
                 App.instance.sp.edit().putBoolean("Constants.Prefs.REMIND_LATER", false).apply()
-                rateDialog(this)
+                rateDialog()
             }
         }
     }

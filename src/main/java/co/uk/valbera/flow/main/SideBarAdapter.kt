@@ -37,7 +37,7 @@ class SideBarAdapter(internal val onClickListener: (category: Category?) -> Unit
         val item = mList[position]
         holder.itemView.setBackgroundResource(if (item != null && mSelectedCategoryId == item.id) R.drawable.bck_item_dark_selected else R.drawable.bck_item_dark)
         holder.itemView.nameTv.text = item?.name ?: ""
-        holder.itemView.countTv.text = item?.getCount()?.toString() ?: ""
+        holder.itemView.countTv.text = item?.count?.toString() ?: ""
     }
 
     override fun getItemCount(): Int {

@@ -17,13 +17,13 @@ import co.uk.valbera.extension.clearFocusAndText
 import co.uk.valbera.extension.clearFocusIfHas
 import co.uk.valbera.extension.dialogBuilder
 import co.uk.valbera.extension.getClickableSpannableString
-import co.uk.valbera.extension.getTrimString
 import co.uk.valbera.extension.isEmailValid
 import co.uk.valbera.extension.isOnline
 import co.uk.valbera.extension.isTrimTextEmpty
 import co.uk.valbera.extension.saveViewTopToSp
 import co.uk.valbera.extension.setSelection
 import co.uk.valbera.extension.showDialog
+import co.uk.valbera.extension.trimString
 import co.uk.valbera.view.FontTextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -85,13 +85,13 @@ class SignUpFragment : BaseFragment() {
         view.submit.setOnClickListener {
             var errorStringId = -1
 
-            if (view.name.isTrimTextEmpty()) {
+            if (view.name.isTrimTextEmpty) {
                 errorStringId = R.string.error_name_is_empty
                 view.name.setSelection()
-            } else if (view.email.isTrimTextEmpty()) {
+            } else if (view.email.isTrimTextEmpty) {
                 errorStringId = R.string.error_email_is_empty
                 view.email.setSelection()
-            } else if (!view.email.isEmailValid()) {
+            } else if (!view.email.isEmailValid) {
                 errorStringId = R.string.email_is_badly_formatted
                 view.email.setSelection()
             } else {
@@ -105,22 +105,22 @@ class SignUpFragment : BaseFragment() {
             }
 
             if (errorStringId > -1) {
-                context?.dialogBuilder(R.string.warning, errorStringId)
+                context?.let { dialogBuilder(it, R.string.warning, errorStringId) }
                         ?.setPositiveButton(R.string.ok, null)
                         ?.showDialog()
-            } else if (isOnline(context, Mode.ALERT)) {
+            } else if (context.isOnline(Mode.ALERT)) {
                 // Progress stays visible until the callback. The error path hides it before
                 // shaking; the success path hands over to finish.
-                submit.setProgressShowing(true)
+                submit.isProgressShowing = true
                 // Values are trimmed and captured now because the request runs asynchronously.
-                val email = view.email.getTrimString()
-                val name = view.name.getTrimString()
+                val email = view.email.trimString
+                val name = view.name.trimString
                 SignUpAsyncTask(email, name) { errorMessage: String? ->
                     val isRemoved = isDetached
                     if (!isRemoved && activity != null && !activity!!.isFinishing) {
                         // The view may be gone by now. A null email falls back to the generic
                         // "email address" text in messages.
-                        var emailShort = view?.email?.getTrimString()
+                        var emailShort = view?.email?.trimString
                         emailShort = if (emailShort == null) {
                             getString(R.string.email_address)
                         } else {
@@ -140,7 +140,7 @@ class SignUpFragment : BaseFragment() {
                                         it.clearFocusAndText()
                                     }
 
-                                    activity!!.dialogBuilder(R.string.success,
+                                    dialogBuilder(activity!!, R.string.success,
                                             message = getString(R.string.added_member, emailShort))
                                             .setPositiveButton(R.string.ok, null)
                                             .showDialog()
@@ -149,7 +149,7 @@ class SignUpFragment : BaseFragment() {
                                 }
                             }
                         } else {
-                            submit.setProgressShowing(false)
+                            submit.isProgressShowing = false
                             submit.shake {
                                 // An empty message maps to an unknown error, "Exists" maps to an
                                 // already-a-member text, and any other message is shown as it is.
@@ -177,7 +177,7 @@ class SignUpFragment : BaseFragment() {
                                         activity?.finish()
                                     }
                                 }
-                                activity!!.dialogBuilder(R.string.error, message = message).
+                                dialogBuilder(activity!!, R.string.error, message = message).
                                         setPositiveButton(if (mMode == MODE_MENU) {
                                             R.string.ok
                                         } else {

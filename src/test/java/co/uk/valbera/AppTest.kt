@@ -1,0 +1,116 @@
+package co.uk.valbera
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import co.uk.valbera.flow.main.MainActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import server.FreebiesServer
+
+/**
+ * Runs each test against a fresh server stand-in on a free loopback port, with the app's API
+ * settings pointing at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: FreebiesServer
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun startServer() {
+        server = FreebiesServer().useForApp()
+    }
+
+    @After
+    fun stopServer() = server.close()
+
+    /** Runs the main looper, with time passing, until the condition holds. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Lets pending work finish: background tasks, their results and delayed posts. */
+    fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+
+    /** Starts the main screen as after the first launch, and waits for the all-freebies list. */
+    fun startMain(intent: Intent? = null, firstLaunch: Boolean = false): ActivityController<MainActivity> {
+        if (!firstLaunch) app.sp.edit().putBoolean("Constants.Prefs.SIGN_IN_SHOWN", true).apply()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        if (intent == null) waitFor("the list") { list(controller.get()).adapter!!.itemCount > 0 }
+        return controller
+    }
+
+    fun <T : AppCompatActivity> open(activityClass: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(activityClass, intent).setup().get()
+
+    fun list(activity: AppCompatActivity): RecyclerView = activity.findViewById(R.id.recycler)
+
+    /** Lays the list out and gives the view of each row, in order. */
+    fun rows(activity: AppCompatActivity): List<View> {
+        val recycler = list(activity)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 480, 20000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    fun titles(activity: AppCompatActivity) = rows(activity).mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+
+    fun text(activity: AppCompatActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    fun setOnline(online: Boolean) {
+        val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivityManager).setActiveNetworkInfo(if (online) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) else null)
+    }
+
+    /** The message of the newest dialog built by the app's dialog helpers. */
+    fun dialogMessage(): String? = latestDialog()?.findViewById<TextView>(R.id.message)?.text?.toString()
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Draws the screen a few times, as frames would, so animations such as the drawer's run. */
+    fun frames(activity: AppCompatActivity) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        repeat(30) {
+            root.draw(canvas)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    /** A finger moving from one height to another over the view. */
+    fun drag(view: View, fromY: Float, toY: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, fromY, 0))
+        (1..5).forEach { step ->
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, 10f, fromY + (toY - fromY) * step / 5, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, 10f, toY, 0))
+    }
+}
