@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,6 +14,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import co.uk.valbera.extension.Mode
+import co.uk.valbera.extension.isOnline
 import co.uk.valbera.flow.main.MainActivity
 import java.time.Duration
 import org.junit.After
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import server.FreebiesServer
 
 /**
@@ -59,11 +63,11 @@ abstract class AppTest {
         Thread.sleep(10)
     }
 
-    /** Starts the main screen as after the first launch, and waits for the all-freebies list. */
+    /** Starts the main screen as after the first launch and, online, waits for the all-freebies list. */
     fun startMain(intent: Intent? = null, firstLaunch: Boolean = false): ActivityController<MainActivity> {
         if (!firstLaunch) app.sp.edit().putBoolean("Constants.Prefs.SIGN_IN_SHOWN", true).apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        if (intent == null) waitFor("the list") { list(controller.get()).adapter!!.itemCount > 0 }
+        if (intent == null && app.isOnline(Mode.NONE)) waitFor("the list") { list(controller.get()).adapter!!.itemCount > 0 }
         return controller
     }
 
@@ -72,21 +76,29 @@ abstract class AppTest {
 
     fun list(activity: AppCompatActivity): RecyclerView = activity.findViewById(R.id.recycler)
 
-    /** Lays the list out and gives the view of each row, in order. */
-    fun rows(activity: AppCompatActivity): List<View> {
+    /** The row at the position as the list shows it: a holder of its type, bound to it. */
+    fun row(activity: AppCompatActivity, position: Int): View {
         val recycler = list(activity)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 480, 20000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+        val adapter = recycler.adapter!!
+        val holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        return holder.itemView
     }
 
-    fun titles(activity: AppCompatActivity) = rows(activity).mapNotNull { it.findViewById<TextView>(R.id.title)?.text?.toString() }
+    fun rowText(activity: AppCompatActivity, position: Int, id: Int = R.id.title) =
+        row(activity, position).findViewById<TextView>(id)?.text?.toString()
+
+    fun titles(activity: AppCompatActivity) = (0 until list(activity).adapter!!.itemCount).mapNotNull { rowText(activity, it) }
+
+    /** A row on screen, to tap. */
+    fun shownRow(activity: AppCompatActivity, position: Int): View = list(activity).findViewHolderForAdapterPosition(position)!!.itemView
 
     fun text(activity: AppCompatActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     fun setOnline(online: Boolean) {
         val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivityManager).setActiveNetworkInfo(if (online) connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) else null)
+        val connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(connectivityManager).setActiveNetworkInfo(if (online) connected else null)
     }
 
     /** The message of the newest dialog built by the app's dialog helpers. */
