@@ -30,8 +30,8 @@ class AppStartTest : AppTest() {
         assertNotNull(notifications.getNotificationChannel("general"))
         assertNotNull(notifications.getNotificationChannel("freebie_alerts"))
         // firebase-messaging queues the topic subscriptions it is to send
-        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "")!!
-        assertTrue(topics.contains("S!android,") && topics.contains("S!ios-android,"))
+        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        waitFor("the topics") { topics.getString("topic_operation_queue", "")!!.contains("S!android,S!ios-android,") }
         assertEquals("Free Coffee sample", text(main, R.id.title))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.appBarLogo).visibility)
     }

@@ -1,0 +1,130 @@
+package co.uk.valbera
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import co.uk.valbera.fcm.FcmService
+import co.uk.valbera.flow.freebie.FreebieActivity
+import co.uk.valbera.flow.freebies.FreebieListFragment
+import co.uk.valbera.flow.main.MainActivity
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class FavouritesAndPushTest : AppTest() {
+
+    private fun topics() = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        .getString("topic_operation_queue", "")!!
+
+    @Test
+    fun favouritesAreListedSortedAndDropUnfavouritedRows() {
+        val main = startMain().get()
+        (0..2).forEach { shownRow(main, it).findViewById<View>(R.id.rating).performClick() }
+        waitFor("the votes") { listOf(130, 123, 116).map { id -> server.posts.first { it.id == id }.rating } == listOf(1, 11, 8) }
+        main.findViewById<View>(R.id.favorites).performClick()
+        waitFor("the favourites") { titles(main) == listOf("Free Baby food sample", "Free Coffee sample", "Free Face cream sample") }
+        assertEquals("Favourite freebies", text(main, R.id.appBarTitle))
+
+        main.findViewById<View>(R.id.appBarAction).performClick()
+        latestDialog()!!.findViewById<View>(R.id.popular).performClick()
+        waitFor("the popular order") { titles(main) == listOf("Free Face cream sample", "Free Baby food sample", "Free Coffee sample") }
+        latestDialog()!!.dismiss()
+
+        settle()
+        shownRow(main, 1).findViewById<View>(R.id.rating).performClick()
+        waitFor("the row removed") { titles(main) == listOf("Free Face cream sample", "Free Coffee sample") }
+        shownRow(main, 0).findViewById<View>(R.id.rating).performClick()
+        waitFor("the row removed") { titles(main) == listOf("Free Coffee sample") }
+        shownRow(main, 0).findViewById<View>(R.id.rating).performClick()
+        waitFor("no favourites") { main.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
+        assertEquals("No favourites yet", text(main, R.id.emptyView))
+    }
+
+    @Test
+    fun notificationSettingsSubscribeCategoryTopicsAndStoreTheFlag() {
+        val main = startMain().get()
+        waitFor("the categories") { main.categories?.size == 6 }
+        main.findViewById<View>(R.id.notifications).performClick()
+        waitFor("the settings") { list(main).adapter!!.itemCount == 7 }
+        settle()
+        assertEquals("Select all", rowText(main, 0, R.id.button))
+        fun checked() = (1..6).map { row(main, it).findViewById<CheckBox>(R.id.categoryCb).isChecked }
+
+        shownRow(main, 1).findViewById<View>(R.id.categoryLayout).performClick()
+        waitFor("the stored flag") { main.categories!!.first { it.id == 3 }.notificationSubscribed }
+        assertEquals(listOf(true, false, false, false, false, false), checked())
+        waitFor("the topic S!food-drink,") { topics().contains("S!food-drink,") }
+
+        shownRow(main, 0).findViewById<View>(R.id.button).performClick()
+        waitFor("all subscribed") { main.categories!!.all { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Deselect all" }
+        waitFor("the topic S!pets,") { topics().contains("S!pets,") }
+        shownRow(main, 0).findViewById<View>(R.id.button).performClick()
+        waitFor("none subscribed") { main.categories!!.none { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Select all" }
+        waitFor("the topic U!food-drink,") { topics().contains("U!food-drink,") }
+
+        setOnline(false)
+        shownRow(main, 2).findViewById<View>(R.id.categoryLayout).performClick()
+        settle()
+        assertEquals(main.getString(R.string.no_internet), dialogMessage())
+        assertFalse(checked()[1] || main.categories!!.any { it.notificationSubscribed })
+    }
+
+    @Test
+    fun pushMessagesPostTheFreebieAlertOrTheGeneralNotification() {
+        val service = Robolectric.buildService(FcmService::class.java).create().get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(RemoteMessage(Bundle()))
+        assertEquals(0, notifications.allNotifications.size)
+
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("gcm.n.e", "1")
+            putString("gcm.n.body", "New freebies are in")
+        }))
+        val general = notifications.getNotification(0)
+        assertEquals("general", general.channelId)
+        assertEquals("Freebies", shadowOf(general).contentTitle)
+        assertEquals("New freebies are in", shadowOf(general).contentText)
+
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("freebie.id", "129")
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Free shampoo")
+        }))
+        val alert = notifications.getNotification(0)
+        assertEquals("freebie_alerts", alert.channelId)
+        assertEquals("Free shampoo", shadowOf(alert).contentTitle)
+        val tap = shadowOf(alert.contentIntent).savedIntents.last()
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertEquals("129" to "", tap.getStringExtra("freebie.id") to tap.getStringExtra("freebies.today"))
+
+        // Tapping it once the freebie is cached opens it.
+        startMain()
+        val opened = startMain(Intent(tap)).get()
+        assertEquals("129", shadowOf(opened).nextStartedActivity.getStringExtra(FreebieActivity.EXTRA_ID))
+    }
+
+    @Test
+    fun openingTheAppForAnUncachedFreebieDownloadsItFirstAndForTodayShowsTodaysList() {
+        val intent = Intent(app, MainActivity::class.java).putExtra("freebie.id", "101")
+        val main = startMain(intent).get()
+        assertEquals(main.getString(R.string.downloading_freebie), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.message).text)
+        var started: Intent? = null
+        waitFor("the freebie") { shadowOf(main).nextStartedActivity?.also { started = it } != null }
+        assertEquals("101", started!!.getStringExtra(FreebieActivity.EXTRA_ID))
+        assertEquals("Free Sponge sample", started!!.getStringExtra(FreebieActivity.EXTRA_TITLE))
+        assertTrue(latestDialog() == null)
+
+        val today = startMain(Intent(app, MainActivity::class.java).putExtra("freebies.today", "true")).get()
+        settle()
+        assertEquals(-2, (today.supportFragmentManager.findFragmentById(R.id.container) as FreebieListFragment).mode)
+    }
+}
