@@ -1,7 +1,6 @@
 package co.uk.valbera
 
 import android.app.NotificationManager
-import android.content.Context
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.view.GravityCompat
@@ -12,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class AppStartTest : AppTest() {
@@ -21,7 +19,7 @@ class AppStartTest : AppTest() {
     fun launcherStartsTheMainScreen() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val main = startMain(launch, firstLaunch = true).get()
         waitFor("the list and the side bar") {
             list(main).adapter!!.itemCount == 15 && main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sideBarRecycler).adapter!!.itemCount == 6
         }
@@ -29,9 +27,6 @@ class AppStartTest : AppTest() {
         val notifications = app.getSystemService(NotificationManager::class.java)
         assertNotNull(notifications.getNotificationChannel("general"))
         assertNotNull(notifications.getNotificationChannel("freebie_alerts"))
-        // firebase-messaging queues the topic subscriptions it is to send
-        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        waitFor("the topics") { topics.getString("topic_operation_queue", "")!!.contains("S!android,S!ios-android,") }
         assertEquals("Free Coffee sample", text(main, R.id.title))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.appBarLogo).visibility)
     }

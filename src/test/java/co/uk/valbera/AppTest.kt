@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.uk.valbera.extension.Mode
 import co.uk.valbera.extension.isOnline
 import co.uk.valbera.flow.main.MainActivity
+import com.google.firebase.FirebaseApp
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -44,8 +45,18 @@ abstract class AppTest {
         server = FreebiesServer().useForApp()
     }
 
+    private val controllers = ArrayList<ActivityController<*>>()
+
+    /**
+     * Ends the test's activities and the app's Firebase instance, which would otherwise outlive
+     * its process here, and the server.
+     */
     @After
-    fun stopServer() = server.close()
+    fun tearDown() {
+        controllers.reversed().forEach { it.close() }
+        FirebaseApp.clearInstancesForTest()
+        server.close()
+    }
 
     /** Runs the main looper, with time passing, until the condition holds. */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
@@ -66,13 +77,13 @@ abstract class AppTest {
     /** Starts the main screen as after the first launch and, online, waits for the all-freebies list. */
     fun startMain(intent: Intent? = null, firstLaunch: Boolean = false): ActivityController<MainActivity> {
         if (!firstLaunch) app.sp.edit().putBoolean("Constants.Prefs.SIGN_IN_SHOWN", true).apply()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers.add(it) }
         if (intent == null && app.isOnline(Mode.NONE)) waitFor("the list") { list(controller.get()).adapter!!.itemCount > 0 }
         return controller
     }
 
     fun <T : AppCompatActivity> open(activityClass: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(activityClass, intent).setup().get()
+        Robolectric.buildActivity(activityClass, intent).setup().also { controllers.add(it) }.get()
 
     fun list(activity: AppCompatActivity): RecyclerView = activity.findViewById(R.id.recycler)
 

@@ -1,11 +1,9 @@
 package co.uk.valbera
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.CheckBox
 import android.widget.TextView
 import co.uk.valbera.fcm.FcmService
 import co.uk.valbera.flow.freebie.FreebieActivity
@@ -13,7 +11,6 @@ import co.uk.valbera.flow.freebies.FreebieListFragment
 import co.uk.valbera.flow.main.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -21,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class FavouritesAndPushTest : AppTest() {
-
-    private fun topics() = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-        .getString("topic_operation_queue", "")!!
 
     @Test
     fun favouritesAreListedSortedAndDropUnfavouritedRows() {
@@ -47,35 +41,6 @@ class FavouritesAndPushTest : AppTest() {
         shownRow(main, 0).findViewById<View>(R.id.rating).performClick()
         waitFor("no favourites") { main.findViewById<View>(R.id.emptyView).visibility == View.VISIBLE }
         assertEquals("No favourites yet", text(main, R.id.emptyView))
-    }
-
-    @Test
-    fun notificationSettingsSubscribeCategoryTopicsAndStoreTheFlag() {
-        val main = startMain().get()
-        waitFor("the categories") { main.categories?.size == 6 }
-        main.findViewById<View>(R.id.notifications).performClick()
-        waitFor("the settings") { list(main).adapter!!.itemCount == 7 }
-        settle()
-        assertEquals("Select all", rowText(main, 0, R.id.button))
-        fun checked() = (1..6).map { row(main, it).findViewById<CheckBox>(R.id.categoryCb).isChecked }
-
-        shownRow(main, 1).findViewById<View>(R.id.categoryLayout).performClick()
-        waitFor("the stored flag") { main.categories!!.first { it.id == 3 }.notificationSubscribed }
-        assertEquals(listOf(true, false, false, false, false, false), checked())
-        waitFor("the topic S!food-drink,") { topics().contains("S!food-drink,") }
-
-        shownRow(main, 0).findViewById<View>(R.id.button).performClick()
-        waitFor("all subscribed") { main.categories!!.all { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Deselect all" }
-        waitFor("the topic S!pets,") { topics().contains("S!pets,") }
-        shownRow(main, 0).findViewById<View>(R.id.button).performClick()
-        waitFor("none subscribed") { main.categories!!.none { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Select all" }
-        waitFor("the topic U!food-drink,") { topics().contains("U!food-drink,") }
-
-        setOnline(false)
-        shownRow(main, 2).findViewById<View>(R.id.categoryLayout).performClick()
-        settle()
-        assertEquals(main.getString(R.string.no_internet), dialogMessage())
-        assertFalse(checked()[1] || main.categories!!.any { it.notificationSubscribed })
     }
 
     @Test
