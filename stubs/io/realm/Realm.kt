@@ -265,7 +265,8 @@ class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm,
     /** Empty until loaded on this thread's looper; the load calls the listeners once. */
     fun findAllAsync(): RealmResults<E> = RealmResults(realm, this, emptyList()).apply { loadAsync() }
 
-    fun findFirst(): E? = run().firstOrNull()?.also { it.realm = realm }
+    /** Listeners can only be added on a looper thread, so only such a thread's instance is kept with the row. */
+    fun findFirst(): E? = run().firstOrNull()?.also { if (Looper.myLooper() != null) it.realm = realm }
 
     fun findFirstAsync(): E? = findFirst()?.also { it.pendingAsyncLoad = true }
 

@@ -13,6 +13,9 @@ import co.uk.valbera.flow.freebies.TodayFreebieListAdapter
 import co.uk.valbera.flow.main.MainActivity
 import co.uk.valbera.view.HeaderItemDecoration
 import co.uk.valbera.view.LockedSwipeRefreshLayout
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -170,5 +173,25 @@ class FreebieListsTest : AppTest() {
         assertTrue(main.findViewById<LockedSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
         waitFor("the refresh to stop") { !main.findViewById<LockedSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
         assertEquals(before, titles(main))
+    }
+
+    @Test
+    fun aPageThatCannotBeReadLeavesTheCacheAsItWas() {
+        val main = startMain().get()
+        val before = titles(main)
+        val cutShort = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        cutShort.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("[{\"id\": 1".toByteArray()) }
+        }
+        cutShort.start()
+        System.setProperty("valbera.api.url", "http://127.0.0.1:${cutShort.address.port}")
+        try {
+            drag(main.findViewById(R.id.swipeRefreshLayout), 50f, 300f)
+            waitFor("the refresh to stop") { !main.findViewById<LockedSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+            assertEquals(before, titles(main))
+        } finally {
+            cutShort.stop(0)
+        }
     }
 }

@@ -3,65 +3,47 @@ package co.uk.valbera
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-
 import java.io.File
-import java.time.Duration
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import server.FreebiesServer
 
 /**
- * The app's start in its host: `mvn test -Dtest=StartApp`. It runs the server stand-in, launches
+ * The app's start in its host (see README.md). With the server stand-in running, it launches
  * the manifest's launcher activity as a new user would, then each activity the app opens (leaving
  * it with back), and prints what each screen shows, with screenshots under target/screens.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h760dp-xhdpi")
-class StartApp {
+class StartApp : AppTest() {
 
     @Test
     fun start() {
-        FreebiesServer().useForApp().use {
-            val app = RuntimeEnvironment.getApplication()
-            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val main = Robolectric.buildActivity(launcher, launch).setup().get()
+        repeat(3) { settle() }
+        while (true) {
+            val next = shadowOf(main).nextStartedActivity ?: break
             @Suppress("UNCHECKED_CAST")
-            val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-            val main = Robolectric.buildActivity(launcher, launch).setup().get()
+            val opened = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
             settle()
-            while (true) {
-                val next = shadowOf(main).nextStartedActivity ?: break
-                @Suppress("UNCHECKED_CAST")
-                val opened = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-                settle()
-                show(opened, opened.javaClass.simpleName)
-                opened.onBackPressed()
-                settle()
-            }
-            show(main, main.javaClass.simpleName)
-            main.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
+            show(opened, opened.javaClass.simpleName)
+            opened.onBackPressed()
             settle()
-            show(main, "${main.javaClass.simpleName} with the side bar")
         }
-    }
-
-    private fun settle() {
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(50)
-        }
+        show(main, main.javaClass.simpleName)
+        main.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
+        settle()
+        show(main, "${main.javaClass.simpleName} with the side bar")
     }
 
     private var shots = 0
@@ -71,6 +53,9 @@ class StartApp {
         println("=== $title ===")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        // Drawn twice: the first draw starts the images' cross-fade.
+        root.draw(Canvas(bitmap))
+        settle()
         root.draw(Canvas(bitmap))
         val file = File("target/screens/${++shots}-${title.replace(' ', '-')}.png")
         file.parentFile.mkdirs()

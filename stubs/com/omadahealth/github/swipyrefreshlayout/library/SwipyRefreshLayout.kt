@@ -59,38 +59,30 @@ open class SwipyRefreshLayout(context: Context, attrs: AttributeSet?) : FrameLay
         }
     }
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-        if (!isEnabled || isRefreshing) return false
-        when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                mDownY = ev.y
-                mDirection = null
-            }
-            MotionEvent.ACTION_MOVE -> mDirection = pullDirection(ev.y - mDownY)
-        }
-        return mDirection != null
-    }
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = isEnabled && !isRefreshing && track(ev)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         if (!isEnabled || isRefreshing) return false
+        if (track(ev) && ev.actionMasked == MotionEvent.ACTION_UP && abs(ev.y - mDownY) >= mTriggerDistance) {
+            mLastDirection = mDirection!!
+            mDirection = null
+            isRefreshing = true
+            mListener?.onRefresh(mLastDirection)
+        }
+        return true
+    }
+
+    /** Follows the finger; true once it pulls the list past one of its ends. */
+    private fun track(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 mDownY = ev.y
                 mDirection = null
             }
             MotionEvent.ACTION_MOVE -> if (mDirection == null) mDirection = pullDirection(ev.y - mDownY)
-            MotionEvent.ACTION_UP -> {
-                val direction = mDirection
-                mDirection = null
-                if (direction != null && abs(ev.y - mDownY) >= mTriggerDistance) {
-                    mLastDirection = direction
-                    isRefreshing = true
-                    mListener?.onRefresh(direction)
-                }
-            }
             MotionEvent.ACTION_CANCEL -> mDirection = null
         }
-        return true
+        return mDirection != null
     }
 
     // A pull down counts only when the list cannot scroll further up, a pull up only at its end.
