@@ -317,8 +317,7 @@ class RealmResults<E : RealmObject> internal constructor(
     }
 
     private fun register() {
-        val registrations = registration.realm.store.registrations
-        if (!registrations.contains(registration)) registrations.add(registration)
+        registration.realm.store.registrations.addIfAbsent(registration)
     }
 
     /**

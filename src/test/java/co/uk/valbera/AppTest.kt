@@ -1,8 +1,10 @@
 package co.uk.valbera
 
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -80,6 +82,16 @@ abstract class AppTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers.add(it) }
         if (intent == null && app.isOnline(Mode.NONE)) waitFor("the list") { list(controller.get()).adapter!!.itemCount > 0 }
         return controller
+    }
+
+    /** The fragment the activity's container shows. */
+    fun current(activity: AppCompatActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)
+
+    /** Installs an activity of another app that takes the intents the filter matches. */
+    fun registerActivity(name: String, filter: IntentFilter) {
+        val component = ComponentName("com.example.$name", name)
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     fun <T : AppCompatActivity> open(activityClass: Class<T>, intent: Intent): T =

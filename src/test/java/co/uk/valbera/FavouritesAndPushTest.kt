@@ -90,6 +90,6 @@ class FavouritesAndPushTest : AppTest() {
 
         val today = startMain(Intent(app, MainActivity::class.java).putExtra("freebies.today", "true")).get()
         settle()
-        assertEquals(-2, (today.supportFragmentManager.findFragmentById(R.id.container) as FreebieListFragment).mode)
+        assertEquals(-2, (current(today) as FreebieListFragment).mode)
     }
 }

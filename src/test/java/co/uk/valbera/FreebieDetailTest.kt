@@ -1,6 +1,5 @@
 package co.uk.valbera
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
@@ -52,10 +51,8 @@ class FreebieDetailTest : AppTest() {
         val like = detail.findViewById<FontCheckBox>(R.id.like)
         assertEquals("7" to false, like.text.toString() to like.isChecked)
 
-        // The system's chooser is there on a device.
-        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
-        shadowOf(app.packageManager).addActivityIfNotPresent(chooser)
-        shadowOf(app.packageManager).addIntentFilterForActivity(chooser, IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        // A device has the system's chooser.
+        registerActivity("chooser", IntentFilter(Intent.ACTION_CHOOSER))
         detail.findViewById<View>(R.id.appBarAction).performClick()
         val share = shadowOf(detail).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("https://www.app.example/freebie-129/", share.getStringExtra(Intent.EXTRA_TEXT))
@@ -103,7 +100,7 @@ class FreebieDetailTest : AppTest() {
         detail.findViewById<View>(R.id.comments).performClick()
         settle()
         assertEquals(Facebook.getCommentsUrl("https://www.app.example/freebie-129/"), shownUrl(detail))
-        assertTrue(detail.supportFragmentManager.findFragmentById(R.id.container) is WebViewFragment)
+        assertTrue(current(detail) is WebViewFragment)
     }
 
     @Test

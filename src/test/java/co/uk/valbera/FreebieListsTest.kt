@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import co.uk.valbera.flow.freebies.FreebieListFragment
 import co.uk.valbera.flow.freebies.FreebieSearchFragment
 import co.uk.valbera.flow.freebies.TodayFreebieListAdapter
-import co.uk.valbera.flow.main.MainActivity
 import co.uk.valbera.view.HeaderItemDecoration
 import co.uk.valbera.view.LockedSwipeRefreshLayout
 import com.sun.net.httpserver.HttpServer
@@ -23,8 +22,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class FreebieListsTest : AppTest() {
-
-    private fun current(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.container)
 
     @Test
     fun allFreebiesComeFeaturedFirstAndMoreLoadAtTheEnd() {

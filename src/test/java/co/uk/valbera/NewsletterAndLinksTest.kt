@@ -40,12 +40,6 @@ class NewsletterAndLinksTest : AppTest() {
         return dialogMessage()
     }
 
-    private fun registerActivity(name: String, filter: IntentFilter) {
-        val component = ComponentName("com.example.$name", name)
-        shadowOf(app.packageManager).addActivityIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
-    }
-
     private fun dialogTitle() = latestDialog()?.findViewById<TextView>(R.id.title)?.text?.toString()
 
     private fun press(button: Int) {
@@ -94,7 +88,7 @@ class NewsletterAndLinksTest : AppTest() {
         val main = startMain().get()
         main.findViewById<View>(R.id.gettingStarted).performClick()
         settle()
-        assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is GettingStartedFragment)
+        assertTrue(current(main) is GettingStartedFragment)
         assertEquals("Getting started", text(main, R.id.appBarTitle))
     }
 

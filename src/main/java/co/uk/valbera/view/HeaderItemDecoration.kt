@@ -26,6 +26,8 @@ class HeaderItemDecoration(recyclerView: RecyclerView, private val listener: Sti
     }
 
     private var mStickyHeaderHeight = 0
+    private var mHeader: View? = null
+    private var mHeaderLayout = 0
 
     init {
         recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
@@ -40,7 +42,13 @@ class HeaderItemDecoration(recyclerView: RecyclerView, private val listener: Sti
         if (topChildPosition == RecyclerView.NO_POSITION) return
 
         val headerPosition = listener.getHeaderPositionForItem(topChildPosition)
-        val header = LayoutInflater.from(parent.context).inflate(listener.getHeaderLayout(headerPosition), parent, false)
+        // Inflated once per layout and bound again each frame.
+        val layout = listener.getHeaderLayout(headerPosition)
+        val header = mHeader?.takeIf { mHeaderLayout == layout }
+            ?: LayoutInflater.from(parent.context).inflate(layout, parent, false).also {
+                mHeader = it
+                mHeaderLayout = layout
+            }
         listener.bindHeaderData(header, headerPosition)
         layOut(parent, header)
 
