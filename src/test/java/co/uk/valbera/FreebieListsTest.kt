@@ -1,5 +1,7 @@
 package co.uk.valbera
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -20,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class FreebieListsTest : AppTest() {
 
@@ -87,6 +90,23 @@ class FreebieListsTest : AppTest() {
         val header = View.inflate(main, adapter.getHeaderLayout(5), null)
         adapter.bindHeaderData(header, 5)
         assertEquals("Yesterday", header.findViewById<TextView>(R.id.headerTitle).text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theStuckDayHeaderCoversTheSameSpanAsTheRows() {
+        val main = startMain().get()
+        main.findViewById<View>(R.id.todaysFreebies).performClick()
+        waitFor("today's list") { list(main).adapter is TodayFreebieListAdapter && list(main).adapter!!.itemCount == 13 }
+        settle()
+        val list = list(main)
+        list.scrollBy(0, list.height / 4)
+        settle()
+        val bitmap = Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888)
+        list.draw(Canvas(bitmap))
+        val headerColour = main.getColor(R.color.background)
+        assertEquals(headerColour, bitmap.getPixel(list.width - list.paddingRight - 1, 1))
+        assertTrue(bitmap.getPixel(list.paddingLeft - 1, 1) != headerColour)
     }
 
     @Test

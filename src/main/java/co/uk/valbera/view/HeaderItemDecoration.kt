@@ -55,7 +55,7 @@ class HeaderItemDecoration(recyclerView: RecyclerView, private val listener: Sti
         val childInContact = getChildInContact(parent, header.bottom)
         val pushedBy = childInContact?.takeIf { listener.isHeader(parent.getChildAdapterPosition(it)) }
         c.save()
-        c.translate(0f, pushedBy?.let { (it.top - header.height).toFloat() } ?: 0f)
+        c.translate(parent.paddingLeft.toFloat(), pushedBy?.let { (it.top - header.height).toFloat() } ?: 0f)
         header.draw(c)
         c.restore()
     }
