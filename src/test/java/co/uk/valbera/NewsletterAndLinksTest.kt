@@ -125,8 +125,11 @@ class NewsletterAndLinksTest : AppTest() {
         list(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val detail = open(FreebieActivity::class.java, shadowOf(main).nextStartedActivity)
         waitFor("the detail") { text(detail, R.id.date).isNotEmpty() }
-        repeat(2) { detail.findViewById<View>(R.id.get).performClick() }
-        waitFor("two clicks") { app.sp.getLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", 0) == 2L }
+        // One click after the other has been counted, as a user's clicks come.
+        for (count in 1L..2L) {
+            detail.findViewById<View>(R.id.get).performClick()
+            waitFor("click $count") { app.sp.getLong("Constants.Prefs.GET_FREEBIE_CLICK_COUNT", 0) == count }
+        }
         controller.pause().resume()
         settle()
         assertEquals("Do you enjoy the app?", dialogTitle())

@@ -3,6 +3,7 @@ package co.uk.valbera
 import android.content.Context
 import android.view.View
 import android.widget.CheckBox
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -27,6 +28,8 @@ class NotificationSettingsTest : AppTest() {
         settle()
         assertEquals("Select all", rowText(main, 0, R.id.button))
         fun checked() = (1..6).map { row(main, it).findViewById<CheckBox>(R.id.categoryCb).isChecked }
+        // The header on screen, whose label is bound with the action its tap takes.
+        fun shownHeader() = list(main).findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.button)?.text?.toString()
 
         shownRow(main, 1).findViewById<View>(R.id.categoryLayout).performClick()
         waitFor("the stored flag") { main.categories!!.first { it.id == 3 }.notificationSubscribed }
@@ -34,10 +37,10 @@ class NotificationSettingsTest : AppTest() {
         waitFor("the topic S!food-drink,") { topics().contains("S!food-drink,") }
 
         shownRow(main, 0).findViewById<View>(R.id.button).performClick()
-        waitFor("all subscribed") { main.categories!!.all { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Deselect all" }
+        waitFor("all subscribed") { main.categories!!.all { it.notificationSubscribed } && shownHeader() == "Deselect all" }
         waitFor("the topic S!pets,") { topics().contains("S!pets,") }
         shownRow(main, 0).findViewById<View>(R.id.button).performClick()
-        waitFor("none subscribed") { main.categories!!.none { it.notificationSubscribed } && rowText(main, 0, R.id.button) == "Select all" }
+        waitFor("none subscribed") { main.categories!!.none { it.notificationSubscribed } && shownHeader() == "Select all" }
         waitFor("the topic U!food-drink,") { topics().contains("U!food-drink,") }
 
         setOnline(false)
