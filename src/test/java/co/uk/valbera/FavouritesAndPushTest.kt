@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 
 class FavouritesAndPushTest : AppTest() {
 
@@ -75,6 +76,21 @@ class FavouritesAndPushTest : AppTest() {
         startMain()
         val opened = startMain(Intent(tap)).get()
         assertEquals("129", shadowOf(opened).nextStartedActivity.getStringExtra(FreebieActivity.EXTRA_ID))
+    }
+
+    @Test
+    fun anAlertShownKeepsItsOwnFreebieWhenTheNextAlertFails() {
+        val service = Robolectric.buildService(FcmService::class.java).create().get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // FCM delivers messages on a background thread, where the alert's image may be fetched.
+        fun receive(vararg extras: Pair<String, String>) = thread {
+            runCatching { service.onMessageReceived(RemoteMessage(Bundle().apply { extras.forEach { putString(it.first, it.second) } })) }
+        }.join()
+        receive("freebie.id" to "129", "gcm.n.e" to "1", "gcm.n.title" to "Free shampoo")
+        val shown = notifications.getNotification(0)
+        receive("freebie.id" to "101", "gcm.n.e" to "1", "gcm.n.image" to "${server.baseUrl}/missing.png")
+        assertEquals(shown, notifications.getNotification(0))
+        assertEquals("129", shadowOf(shown.contentIntent).savedIntents.last().getStringExtra("freebie.id"))
     }
 
     @Test

@@ -98,9 +98,9 @@ fun createFreebieAlertNotification(context: Context, notification: RemoteMessage
     val stackBuilder = TaskStackBuilder.create(context).apply {
         addNextIntentWithParentStack(intent)
     }
-    // All these alerts share request code 0. Tapping an older alert therefore delivers the newest
-    // alert's freebie extras.
-    val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+    // Each freebie has its own request code, so a newer alert can't overwrite an older alert's
+    // freebie extras.
+    val resultPendingIntent = stackBuilder.getPendingIntent(data["freebie.id"].hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
 
     builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
     builder.setShowWhen(true)
