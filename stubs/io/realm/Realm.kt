@@ -210,7 +210,9 @@ class Realm private constructor(internal val store: Store) {
 
 open class RealmObject {
     @Transient internal var realm: Realm? = null
-    @Transient internal var pendingAsyncLoad = false
+    /** False from findFirstAsync until its load reaches the looper, as the first listener call. */
+    @Transient var isLoaded = true
+        internal set
 
     /**
      * Called with the changed field names after each commit that changes this object; after
@@ -226,9 +228,9 @@ open class RealmObject {
             }
         }
         realm.store.registrations.add(registration)
-        if (pendingAsyncLoad) {
-            pendingAsyncLoad = false
-            registration.post { listener.onChange(self, null) }
+        if (!isLoaded) registration.post {
+            isLoaded = true
+            listener.onChange(self, null)
         }
     }
 }
@@ -268,7 +270,7 @@ class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm,
     /** Listeners can only be added on a looper thread, so only such a thread's instance is kept with the row. */
     fun findFirst(): E? = run().firstOrNull()?.also { if (Looper.myLooper() != null) it.realm = realm }
 
-    fun findFirstAsync(): E? = findFirst()?.also { it.pendingAsyncLoad = true }
+    fun findFirstAsync(): E? = findFirst()?.also { it.isLoaded = false }
 
     fun count(): Long = run().size.toLong()
 }

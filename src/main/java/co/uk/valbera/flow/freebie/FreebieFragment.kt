@@ -67,7 +67,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 		
 		
 		rootView.findViewById<FontTextView>(R.id.comments).setOnClickListener {
-			mFreebie?.let { freebie ->
+			mFreebie?.takeIf { it.isLoaded }?.let { freebie ->
 				freebie.commentsUrl?.let { url ->
 					val context = activity ?: return@let
 					val fragment = WebViewFragment.newInstance(url)
@@ -79,7 +79,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 		
 		rootView.findViewById<FontCheckBox>(R.id.like).setOnClickListener { v ->
 			val compoundButton = v as CompoundButton
-			if (compoundButton.context.isOnline(Mode.ALERT) && mFreebie != null) {
+			if (compoundButton.context.isOnline(Mode.ALERT) && mFreebie?.isLoaded == true) {
 				// The vote is written locally first; the task then sends the same checked state
 				// for this id.
 				mFreebie?.vote(compoundButton.isChecked, realm)
@@ -100,12 +100,12 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 				}
 			}
 			
-			mFreebie?.offerUrl?.let { url -> openUrl(url) }
+			mFreebie?.takeIf { it.isLoaded }?.offerUrl?.let { url -> openUrl(url) }
 		}
 		
 		
 		// findFirstAsync returns before the row is loaded, so the views are filled from the change
-		// listener below, not here.
+		// listener below, not here, and the clicks above read no field until it is loaded.
 		mFreebie = realm?.where(Freebie::class.java)?.equalTo("id", mId)?.findFirstAsync()
 		// A null change set or one not exactly two fields long gets a full refresh, which includes
 		// the first load after the async query.
@@ -238,7 +238,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 	 * Pre-warms the offer URL; nothing happens if the freebie has not loaded yet.
 	 */
 	override fun onCustomTabsConnected() {
-		mFreebie?.offerUrl?.let { url ->
+		mFreebie?.takeIf { it.isLoaded }?.offerUrl?.let { url ->
 			mCustomTabActivityHelper?.mayLaunchUrl(Uri.parse(url), null, null)
 		}
 	}
