@@ -12,11 +12,13 @@ import androidx.recyclerview.widget.GridLayoutManager
 import co.uk.valbera.flow.freebies.FreebieListFragment
 import co.uk.valbera.flow.freebies.FreebieSearchFragment
 import co.uk.valbera.flow.freebies.TodayFreebieListAdapter
+import co.uk.valbera.model.Freebie
 import co.uk.valbera.view.HeaderItemDecoration
 import co.uk.valbera.view.LockedSwipeRefreshLayout
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +62,13 @@ class FreebieListsTest : AppTest() {
         settle()
         val selected = shadowOf(sideBar.findViewHolderForAdapterPosition(0)!!.itemView.background).createdFromResId
         assertEquals(R.drawable.bck_item_dark_selected, selected)
+    }
+
+    @Test
+    fun aFreebieKeepsItsIntegerCategoriesWhenAnEarlierEntryIsNot() {
+        val freebie = Freebie(JSONObject("""{"id": 1, "categories": ["3", 5, 9], "featured_categories": [null, 5]}"""))
+        assertEquals(listOf(5, 9), freebie.categoryIdArray().toList())
+        assertTrue(freebie.featuredInCategory(5))
     }
 
     @Test

@@ -59,7 +59,7 @@ open class Freebie() : RealmObject() {
             val sb = StringBuilder()
             for (y in 0 until featuredCategories.length()) {
                 if (featuredCategories[y] is Int) {
-                    if (y > 0) sb.append(",")
+                    if (sb.isNotEmpty()) sb.append(",")
                     sb.append(featuredCategories.getInt(y).toString())
                 }
             }
@@ -71,7 +71,7 @@ open class Freebie() : RealmObject() {
             val sb = StringBuilder()
             for (y in 0 until categories.length()) {
                 if (categories[y] is Int) {
-                    if (y > 0) sb.append(",")
+                    if (sb.isNotEmpty()) sb.append(",")
                     sb.append(categories.getInt(y).toString())
                 }
             }
