@@ -104,6 +104,7 @@ class Realm private constructor(internal val store: Store) {
     var isClosed = false
         private set
     private var mSnapshot: Snapshot? = null
+    val isInTransaction get() = mSnapshot != null
 
     companion object {
         @Volatile private var defaultStore = Store()

@@ -45,6 +45,8 @@ class GetFreebieAsyncTask constructor(
                 realm.commitTransaction()
             }
         } catch (e: Exception) {
+            // A failure inside the transaction rolls back what it wrote.
+            if (realm.isInTransaction) realm.cancelTransaction()
             log(e)
         }
         // Also reached after a logged exception.
