@@ -201,9 +201,9 @@ class ProgressButton(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     }
 
     private fun getShape(animationFactor: Float, mask: Boolean = false): GradientDrawable {
-        // The radius runs from the smaller of the two radii up to the larger, whichever is the
-        // button's. With radii 4 and 24 and a factor of 0.5, the radius is 14.
-        val cornerRadius = getValueOfPercentBetween(pbButtonCornerRadius, pbProgressCornerRadius, animationFactor)
+        // The radius runs from the button's radius at factor 0 to the progress radius at 1. With
+        // radii 4 and 24 and a factor of 0.5, the radius is 14.
+        val cornerRadius = pbButtonCornerRadius + (pbProgressCornerRadius - pbButtonCornerRadius) * animationFactor
 
         val shape = GradientDrawable()
         shape.shape = GradientDrawable.RECTANGLE

@@ -87,7 +87,7 @@ open class FreebieListFragment : BaseFragment() {
                 }
 
                 // A bottom pull loads the next batch and a top pull reloads from offset 0. The
-                // today adapter is not a FreebieListAdapter, so it always uses offset 0.
+                // today adapter is a FreebieListAdapter too, so it pages the same way.
                 if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
                     getFreebiesServer(
                         (view.findViewById<RecyclerView>(R.id.recycler).adapter as? FreebieListAdapter)
@@ -217,9 +217,9 @@ open class FreebieListFragment : BaseFragment() {
                     freebieWrappers
                 )
 
-                // If the list shrank below the last paging point, reset it so scrolling to the end
-                // can trigger paging again.
-                if (mLastPosition > freebieWrappers.size) mLastPosition = 0
+                // If the list's last index fell below the last paging point, reset it so scrolling
+                // to the end can trigger paging again.
+                if (mLastPosition >= freebieWrappers.size) mLastPosition = 0
                 log(
                     "SWIPE_REFRESH",
                     "List count: ${freebieWrappers.size}, Last position: $mLastPosition"

@@ -69,10 +69,10 @@ class NotificationsAdapter(
     }
 
     fun refresh(list: RealmResults<Category>, changeSet: OrderedCollectionChangeSet) {
-        // With exactly one changed entry, only the header and that row are redrawn. The index is
-        // shifted by one past the header. Any other change set rebuilds the list and redraws
-        // everything.
-        if (changeSet.changes.size == 1) {
+        // With exactly one changed entry and no insertions or deletions, only the header and that
+        // row are redrawn. The index is shifted by one past the header. Any other change set
+        // rebuilds the list and redraws everything.
+        if (changeSet.changes.size == 1 && changeSet.insertions.isEmpty() && changeSet.deletions.isEmpty()) {
             notifyItemChanged(0)
             notifyItemChanged(changeSet.changes[0] + 1)
         } else {

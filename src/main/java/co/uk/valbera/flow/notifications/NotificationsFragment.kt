@@ -56,6 +56,12 @@ class NotificationsFragment: BaseFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        // A new view gets its own query and listener, so this view's listener goes with it.
+        mCategories?.removeAllChangeListeners()
+        super.onDestroyView()
+    }
+
     internal fun subscribeAll(select: Boolean) {
         mCategories?.forEach {
             subscribeCategory(it, select)
