@@ -10,13 +10,13 @@ import co.uk.valbera.flow.freebie.FreebieActivity
 import co.uk.valbera.flow.freebies.FreebieListFragment
 import co.uk.valbera.flow.main.MainActivity
 import com.google.firebase.messaging.RemoteMessage
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import kotlin.concurrent.thread
 
 class FavouritesAndPushTest : AppTest() {
 
