@@ -44,11 +44,11 @@ fun Date.showDate(context: Context): String {
     val dateNow = DateTime(Date()).toLocalDate()
     val days = Days.daysBetween(date, dateNow).days
     // The year is left out of the pattern when the date is in the current year.
-    val inModule = date.yearOfEra == dateNow.yearOfEra
+    val isThisYear = date.yearOfEra == dateNow.yearOfEra
     return when (days) {
         0 -> context.getString(R.string.today)
         1 -> context.getString(R.string.yesterday)
-        else -> date.format(dateFormat(date.dayOfMonth, !inModule))
+        else -> date.format(dateFormat(date.dayOfMonth, !isThisYear))
     }
 }
 

@@ -108,7 +108,7 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
 
     try {
         val name = "com.google.android.gm"
-        val mIntent = Intent(Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
             putExtra(Intent.EXTRA_SUBJECT, subject)
             putExtra(Intent.EXTRA_TEXT, text)
@@ -117,7 +117,7 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
         }
 
         // Lists every app that can take a plain send; only Gmail's entries are used below.
-        val resolved = activity.packageManager.queryIntentActivities(mIntent, 0)
+        val resolved = activity.packageManager.queryIntentActivities(intent, 0)
 
         // Take the first Gmail activity with a non-empty name, otherwise the last Gmail one seen.
         var activityName: String? = null
@@ -129,10 +129,10 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
 
         // If Gmail is absent, activityName stays null and !! throws. The catch below then retries
         // with any email client.
-        mIntent.setClassName(name, activityName!!)
-        activity.startActivity(mIntent)
+        intent.setClassName(name, activityName!!)
+        activity.startActivity(intent)
     } catch (e: Exception) {
-        val mIntent = Intent(Intent.ACTION_SEND).apply {
+        val intent = Intent(Intent.ACTION_SEND).apply {
             putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
             putExtra(Intent.EXTRA_SUBJECT, subject)
             putExtra(Intent.EXTRA_TEXT, text)
@@ -142,7 +142,7 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
         }
 
         try {
-            activity.startActivity(mIntent)
+            activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // from no email client exist on device.
             dialogBuilder(

@@ -69,8 +69,8 @@ fun createGeneralNotification(context: Context, notification: RemoteMessage.Noti
     builder.color = ContextCompat.getColor(context, R.color.colorPrimary)
     builder.setContentIntent(resultPendingIntent)
 
-    notification.imageUrl?.also { result ->
-        val futureTarget = Glide.with(context).asBitmap().load(result).submit()
+    notification.imageUrl?.also { imageUrl ->
+        val futureTarget = Glide.with(context).asBitmap().load(imageUrl).submit()
         // get() blocks until the image loads, so this must not run on the main thread. A failed
         // load throws out of this function.
         val bitmap = futureTarget.get()
@@ -111,8 +111,8 @@ fun createFreebieAlertNotification(context: Context, notification: RemoteMessage
     builder.color = ContextCompat.getColor(context, R.color.colorPrimary)
     builder.setContentIntent(resultPendingIntent)
 
-    notification?.imageUrl?.also { result ->
-        val futureTarget = Glide.with(context).asBitmap().load(result).submit()
+    notification?.imageUrl?.also { imageUrl ->
+        val futureTarget = Glide.with(context).asBitmap().load(imageUrl).submit()
         val bitmap = futureTarget.get()
 
         builder.setLargeIcon(bitmap)

@@ -55,8 +55,8 @@ class FavoritesFragment : BaseFragment() {
             1
         }
         (v.recycler.layoutManager as GridLayoutManager).spanCount = gridRows
-        v.recycler.adapter = FreebieListAdapter(context, -1, { freebie, isSponsored ->
-            onFreebieClick(freebie, isSponsored)
+        v.recycler.adapter = FreebieListAdapter(context, -1, { freebie, isVoting ->
+            onFreebieClick(freebie, isVoting)
         })
 
         getFreebiesLocal()

@@ -25,9 +25,9 @@ class GetCommentsCountAsyncTask constructor(
                 .equalTo("id", id)
                 .findFirst()
             if (freebie != null) {
-                val utl = Facebook.getCommentsCountUrl((freebie.pageUrl))
-                log("API", "Request. Url: ${utl}")
-                val body = HttpRequest.get(utl).body().trim()
+                val url = Facebook.getCommentsCountUrl((freebie.pageUrl))
+                log("API", "Request. Url: ${url}")
+                val body = HttpRequest.get(url).body().trim()
                 log("API", "Response. Body: ${body}")
                 // The count is scraped from the response text. Only the first "View N comment"
                 // match is used, so "View 12 comments" stores 12. Without a match nothing is

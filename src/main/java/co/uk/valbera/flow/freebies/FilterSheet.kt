@@ -54,16 +54,16 @@ class FilterSheet constructor(
             }
         }
 
-        (view.findViewById(R.id.grid) as FontRadioButton).setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        (view.findViewById(R.id.grid) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 // The caller is told before the preference is saved, and apply() writes the value
                 // asynchronously.
                 onViewChangeListener.invoke(VIEW_GRID)
                 App.instance.sp.edit().putInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", VIEW_GRID).apply()
             }
         }
-        (view.findViewById(R.id.list) as FontRadioButton).setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        (view.findViewById(R.id.list) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 onViewChangeListener.invoke(VIEW_LIST)
                 App.instance.sp.edit().putInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", VIEW_LIST).apply()
             }
@@ -94,20 +94,20 @@ class FilterSheet constructor(
                 }
             }
 
-            (view.findViewById(R.id.def) as FontRadioButton).setOnCheckedChangeListener { compoundButton, b ->
-                if (b) {
+            (view.findViewById(R.id.def) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     // Only a switch to checked is reported, and the caller must keep the new sort
                     // itself.
                     onSortChangeListener.invoke(SORT_DEFAULT)
                 }
             }
-            (view.findViewById(R.id.recent) as FontRadioButton).setOnCheckedChangeListener { compoundButton, b ->
-                if (b) {
+            (view.findViewById(R.id.recent) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     onSortChangeListener.invoke(SORT_RECENT)
                 }
             }
-            (view.findViewById(R.id.popular) as FontRadioButton).setOnCheckedChangeListener { compoundButton, b ->
-                if (b) {
+            (view.findViewById(R.id.popular) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     onSortChangeListener.invoke(SORT_POPULAR)
                 }
             }

@@ -132,12 +132,12 @@ open class FreebieListFragment : BaseFragment() {
         }
         layoutManager.spanCount = spanRows
         recyclerView.adapter = if (mode == MODE_TODAY) {
-            TodayFreebieListAdapter(recyclerView.context) { freebie, longClick ->
-                onFreebieClick(freebie, longClick, mode)
+            TodayFreebieListAdapter(recyclerView.context) { freebie, isVoting ->
+                onFreebieClick(freebie, isVoting, mode)
             }
         } else {
-            FreebieListAdapter(recyclerView.context, mode, { freebie, longClick ->
-                onFreebieClick(freebie, longClick, mode)
+            FreebieListAdapter(recyclerView.context, mode, { freebie, isVoting ->
+                onFreebieClick(freebie, isVoting, mode)
             })
         }
 

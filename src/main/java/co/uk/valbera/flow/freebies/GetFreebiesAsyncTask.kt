@@ -74,10 +74,10 @@ class GetFreebiesAsyncTask(
             val freebie = Freebie(jsonObject)
             // An existing Freebie with the same id is updated in place. Otherwise a new one is
             // copied in, so the wrapper always links to a managed object.
-            val freebie2 = realm.where(Freebie::class.java)
+            val storedFreebie = realm.where(Freebie::class.java)
                     .equalTo("id", freebie.id)
                     .findFirst()?.update(freebie) ?: realm.copyToRealmOrUpdate(freebie)
-            val freebieWrapper = FreebieWrapper(categoryId, sort, freebie2)
+            val freebieWrapper = FreebieWrapper(categoryId, sort, storedFreebie)
             realm.copyToRealmOrUpdate(freebieWrapper)
         }
     }

@@ -23,22 +23,22 @@ import io.realm.RealmResults
  * run of items from the same day, each followed by its FreebieWrapper items.
  */
 open class TodayFreebieListAdapter(
-        private val context: Context, onClickListener: (freebie: Freebie?, copyCode: Boolean) -> Unit)
+        private val context: Context, onClickListener: (freebie: Freebie?, isVoting: Boolean) -> Unit)
     : FreebieListAdapter(context, -1, onClickListener, true), HeaderItemDecoration.StickyHeaderInterface {
     /**
      * Walks back to the nearest Category. If there is none, it returns 0, the spacer. For example,
      * in [spacer, header, item, item], item 3 maps to 1.
      */
     override fun getHeaderPositionForItem(itemPosition: Int): Int {
-        var itemPosition2 = itemPosition
-        while (!isHeader(itemPosition2)) {
-            itemPosition2--
-            if (itemPosition2 < 0) {
-                itemPosition2 = 0
+        var headerPosition = itemPosition
+        while (!isHeader(headerPosition)) {
+            headerPosition--
+            if (headerPosition < 0) {
+                headerPosition = 0
                 break
             }
         }
-        return itemPosition2
+        return headerPosition
     }
 
     override fun bindHeaderData(header: View, headerPosition: Int) {

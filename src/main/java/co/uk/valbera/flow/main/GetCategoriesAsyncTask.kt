@@ -45,18 +45,18 @@ class GetCategoriesAsyncTask(
             // ids present in the array.
             categories.forEach { it.enabled = false }
 
-            val categolaArray = JSONArray(body)
-            val count = categolaArray.length()
+            val categoryArray = JSONArray(body)
+            val count = categoryArray.length()
             for (i in 0 until count) {
-                val jsonObject = categolaArray[i] as JSONObject
-                val categolaToSave = Category(jsonObject)
+                val jsonObject = categoryArray[i] as JSONObject
+                val categoryToSave = Category(jsonObject)
                 // A stored category with the same id is updated in place. Only unseen ids are
                 // copied into Realm.
-                if (categories.any { it.id == categolaToSave.id }) {
-                    val existingCategory = categories.firstOrNull { it.id == categolaToSave.id }
-                    existingCategory?.update(categolaToSave)
+                if (categories.any { it.id == categoryToSave.id }) {
+                    val existingCategory = categories.firstOrNull { it.id == categoryToSave.id }
+                    existingCategory?.update(categoryToSave)
                 } else {
-                    realm.copyToRealmOrUpdate(categolaToSave)
+                    realm.copyToRealmOrUpdate(categoryToSave)
                 }
             }
 
