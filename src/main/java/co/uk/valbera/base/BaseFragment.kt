@@ -91,7 +91,7 @@ open class BaseFragment : Fragment() {
         (activity as? MainActivity)?.let {
             it.appBarLayout?.setExpanded(true, true)
             it.appBarView?.setTitle()
-            (activity as? MainActivity)?.appBarView?.setActionButton(null, null)
+            it.appBarView?.setActionButton(null, null)
             it.setScrollingViewBehaviorEnabled(true)
             setTransparentAppBar(false)
             showSearchLayout(false)

@@ -79,6 +79,5 @@ private fun getDaySuffix(n: Int): String {
 fun dateFormat(dayOfMonth: Int, withYear: Boolean = true): String {
     // The suffix is quoted as literal text, e.g. dayOfMonth 2 without year gives "EEEE d'nd'
     // MMMM".
-    val input = "EEEE d" + "'" + getDaySuffix(dayOfMonth) + if (withYear) "' MMMM yyyy" else "' MMMM"
-    return input
+    return "EEEE d" + "'" + getDaySuffix(dayOfMonth) + if (withYear) "' MMMM yyyy" else "' MMMM"
 }

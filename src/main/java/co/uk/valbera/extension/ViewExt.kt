@@ -75,10 +75,9 @@ fun View.setPaddingEnd(padding: Int) = setPaddingRelative(
 )
 
 fun View.setSystemPadding() {
-    val ctx = context
     // Replaces existing top and bottom padding; start and end are kept.
-    setPaddingTop(ctx.statusBarHeight)
-    setPaddingBottom(ctx.navigationBarHeight)
+    setPaddingTop(context.statusBarHeight)
+    setPaddingBottom(context.navigationBarHeight)
 }
 
 

@@ -191,13 +191,11 @@ class ProgressButton(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     }
 
     private fun getBackground(animationFactor: Float): Drawable {
-        val rippleDrawable = RippleDrawable(
+        return RippleDrawable(
             ColorStateList.valueOf(pbRippleColor),
             getShape(animationFactor),
             if (pbIsStroke) getShape(animationFactor, true) else null
         )
-
-        return rippleDrawable
     }
 
     private fun getShape(animationFactor: Float, mask: Boolean = false): GradientDrawable {

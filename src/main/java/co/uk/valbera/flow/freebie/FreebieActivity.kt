@@ -55,7 +55,6 @@ class FreebieActivity : BaseActivity() {
         // The comment count is fetched only on first creation, not on recreation such as rotation,
         // and only when online.
         if (savedInstanceState == null && isOnline(Mode.NONE)) {
-            val id = intent?.getStringExtra(EXTRA_ID) ?: ""
             GetCommentsCountAsyncTask(id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
         }
     }

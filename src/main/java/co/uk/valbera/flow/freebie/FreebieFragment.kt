@@ -95,9 +95,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 		rootView.findViewById<FontTextView>(R.id.get).setOnClickListener {
 			// Runs in the background, so opening the offer URL below does not wait for it.
 			GlobalScope.launch {
-				(activity as? BaseActivity)?.let { activity ->
-					activity.onGetFreebieClick()
-				}
+				(activity as? BaseActivity)?.onGetFreebieClick()
 			}
 			
 			mFreebie?.takeIf { it.isLoaded }?.offerUrl?.let { url -> openUrl(url) }
@@ -153,7 +151,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 					|| !freebie.isNew()) View.GONE else View.VISIBLE
 		}
 		
-		view?.findViewById<FontTextView>(R.id.date)?.text = freebie.date?.let { it.showDate(view!!.context) }
+		view?.findViewById<FontTextView>(R.id.date)?.text = freebie.date?.showDate(view!!.context)
 		view?.findViewById<FontTextView>(R.id.comments)?.text = freebie.commentsCount.toString()
 		view?.findViewById<TextView>(R.id.content)?.text = freebie.content.removeTags()
 		view?.findViewById<LinearLayout>(R.id.categoryLayout).showCategories(freebie)

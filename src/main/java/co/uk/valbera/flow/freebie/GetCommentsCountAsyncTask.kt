@@ -21,11 +21,11 @@ class GetCommentsCountAsyncTask constructor(
     override fun doInBackground(vararg params: Void?): Int {
         val realm = Realm.getDefaultInstance()
         try {
-            var freebie = realm.where(Freebie::class.java)
+            val freebie = realm.where(Freebie::class.java)
                 .equalTo("id", id)
                 .findFirst()
             if (freebie != null) {
-                val url = Facebook.getCommentsCountUrl((freebie.pageUrl))
+                val url = Facebook.getCommentsCountUrl(freebie.pageUrl)
                 log("API", "Request. Url: ${url}")
                 val body = HttpRequest.get(url).body().trim()
                 log("API", "Response. Body: ${body}")

@@ -34,7 +34,7 @@ class GetFreebieAsyncTask constructor(
                 val freebie = Freebie(jsonObject)
                 // Any stored row is looked up by the id parsed from the response, not by the id
                 // that was requested.
-                var instance = realm.where(Freebie::class.java).equalTo("id", freebie.id).findFirst()
+                val instance = realm.where(Freebie::class.java).equalTo("id", freebie.id).findFirst()
                 if (instance != null && instance.update(freebie) != null) {
                     // update
                 } else {

@@ -22,7 +22,7 @@ class VoteAsyncTask constructor(
      */
     override fun doInBackground(vararg params: Void?): Int {
         try {
-            var uri = Api.vote(id, upvote)
+            val uri = Api.vote(id, upvote)
             log("API", "Request. Url: ${uri}")
             val body = HttpRequest.get(uri).body().trim()
             log("API", "Response. Body: ${body}")

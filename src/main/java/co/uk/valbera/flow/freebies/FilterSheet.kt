@@ -47,14 +47,14 @@ class FilterSheet constructor(
             // Buttons are checked before their listeners are attached, so preselecting fires no
             // callback and rewrites no preference.
             VIEW_LIST -> {
-                (view.findViewById(R.id.list) as FontRadioButton).isChecked = true
+                view.findViewById<FontRadioButton>(R.id.list).isChecked = true
             }
             else -> {
-                (view.findViewById(R.id.grid) as FontRadioButton).isChecked = true
+                view.findViewById<FontRadioButton>(R.id.grid).isChecked = true
             }
         }
 
-        (view.findViewById(R.id.grid) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<FontRadioButton>(R.id.grid).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // The caller is told before the preference is saved, and apply() writes the value
                 // asynchronously.
@@ -62,7 +62,7 @@ class FilterSheet constructor(
                 App.instance.sp.edit().putInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", VIEW_GRID).apply()
             }
         }
-        (view.findViewById(R.id.list) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<FontRadioButton>(R.id.list).setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 onViewChangeListener.invoke(VIEW_LIST)
                 App.instance.sp.edit().putInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", VIEW_LIST).apply()
@@ -72,41 +72,41 @@ class FilterSheet constructor(
         // sort
 
         if (mode == -2) {
-            (view.findViewById(R.id.sortTitle) as FontTextView).visibility = View.GONE
-            (view.findViewById(R.id.def) as FontRadioButton).visibility = View.GONE
-            (view.findViewById(R.id.recent) as FontRadioButton).visibility = View.GONE
-            (view.findViewById(R.id.popular) as FontRadioButton).visibility = View.GONE
+            view.findViewById<FontTextView>(R.id.sortTitle).visibility = View.GONE
+            view.findViewById<FontRadioButton>(R.id.def).visibility = View.GONE
+            view.findViewById<FontRadioButton>(R.id.recent).visibility = View.GONE
+            view.findViewById<FontRadioButton>(R.id.popular).visibility = View.GONE
         } else {
             // Only reached when mode is not -2. At -2 the sort controls are hidden and no sort
             // callback is attached. An unknown sort value checks Default.
             when (sort) {
                 SORT_DEFAULT -> {
-                    (view.findViewById(R.id.def) as FontRadioButton).isChecked = true
+                    view.findViewById<FontRadioButton>(R.id.def).isChecked = true
                 }
                 SORT_RECENT -> {
-                    (view.findViewById(R.id.recent) as FontRadioButton).isChecked = true
+                    view.findViewById<FontRadioButton>(R.id.recent).isChecked = true
                 }
                 SORT_POPULAR -> {
-                    (view.findViewById(R.id.popular) as FontRadioButton).isChecked = true
+                    view.findViewById<FontRadioButton>(R.id.popular).isChecked = true
                 }
                 else -> {
-                    (view.findViewById(R.id.def) as FontRadioButton).isChecked = true
+                    view.findViewById<FontRadioButton>(R.id.def).isChecked = true
                 }
             }
 
-            (view.findViewById(R.id.def) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+            view.findViewById<FontRadioButton>(R.id.def).setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     // Only a switch to checked is reported, and the caller must keep the new sort
                     // itself.
                     onSortChangeListener.invoke(SORT_DEFAULT)
                 }
             }
-            (view.findViewById(R.id.recent) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+            view.findViewById<FontRadioButton>(R.id.recent).setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     onSortChangeListener.invoke(SORT_RECENT)
                 }
             }
-            (view.findViewById(R.id.popular) as FontRadioButton).setOnCheckedChangeListener { _, isChecked ->
+            view.findViewById<FontRadioButton>(R.id.popular).setOnCheckedChangeListener { _, isChecked ->
                 if (isChecked) {
                     onSortChangeListener.invoke(SORT_POPULAR)
                 }

@@ -118,7 +118,7 @@ open class FreebieListAdapter(
             holder.itemView.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, context.dpToPx(4))
         } else if (list[position] is Category) {
             holder.itemView.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-            val textView: FontTextView? = holder?.itemView?.findViewById(R.id.headerDateAdded)
+            val textView: FontTextView? = holder.itemView.findViewById(R.id.headerDateAdded)
             if (textView != null) {
                 textView.text = (list[position] as? Category)?.date?.showDaysAgo(textView.context) ?: ""
             }
@@ -170,7 +170,7 @@ open class FreebieListAdapter(
             val sb = StringBuilder()
 
             categoryIds.indices.forEach {
-                val item = (context as MainActivity).categories?.firstOrNull { category ->
+                val item = context.categories?.firstOrNull { category ->
                     category.id == categoryIds[it]
                 }?.name
 

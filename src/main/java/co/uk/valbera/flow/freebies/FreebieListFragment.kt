@@ -142,8 +142,7 @@ open class FreebieListFragment : BaseFragment() {
         }
 
         if (mode == MODE_TODAY) {
-            val shi = recyclerView.adapter as TodayFreebieListAdapter
-            recyclerView.addItemDecoration(HeaderItemDecoration(recyclerView, shi))
+            recyclerView.addItemDecoration(HeaderItemDecoration(recyclerView, recyclerView.adapter as TodayFreebieListAdapter))
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -53,7 +53,7 @@ class GetFreebiesAsyncTask(
                 // Featured posts are saved before regular ones, so their wrappers are written
                 // first.
                 if (featuredResponseBody != null) {
-                    saveFreebies(realm, featuredResponseBody!!)
+                    saveFreebies(realm, featuredResponseBody)
                 }
                 saveFreebies(realm, responseBody)
             }

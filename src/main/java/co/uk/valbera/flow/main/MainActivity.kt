@@ -99,10 +99,10 @@ class MainActivity : BaseActivity(), LifecycleObserver {
             firebaseMessaging.subscribeToTopic("ios-android")
         }
 
-        appBarLayout = findViewById<View>(R.id.appBarL) as AppBarLayout
-        appBarView = findViewById<View>(R.id.appBarV) as AppBarView
+        appBarLayout = findViewById(R.id.appBarL)
+        appBarView = findViewById(R.id.appBarV)
 
-        sideBarLayout = findViewById<View>(R.id.sideBar) as SideBarLayout
+        sideBarLayout = findViewById(R.id.sideBar)
 
         mCategoryUpdateLiveData.observe(this@MainActivity, Observer {
             findViewById<ProgressBar>(R.id.sideBarEmptyProgress).visibility =

@@ -55,7 +55,7 @@ class SignUpFragment : BaseFragment() {
         }
 
         activity?.let {
-            Glide.with(activity!!)
+            Glide.with(it)
                     .load("file:///android_asset/images/img_sign_up.png")
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(view.image)
@@ -116,16 +116,10 @@ class SignUpFragment : BaseFragment() {
                 val email = view.email.trimString
                 val name = view.name.trimString
                 SignUpAsyncTask(email, name) { errorMessage: String? ->
-                    val isRemoved = isDetached
-                    if (!isRemoved && activity != null && !activity!!.isFinishing) {
+                    if (!isDetached && activity != null && !activity!!.isFinishing) {
                         // The view may be gone by now. A null email falls back to the generic
                         // "email address" text in messages.
-                        var emailShort = view?.email?.trimString
-                        emailShort = if (emailShort == null) {
-                            getString(R.string.email_address)
-                        } else {
-                            emailShort
-                        }
+                        val emailShort = view?.email?.trimString ?: getString(R.string.email_address)
 
                         if (errorMessage == null) {
                             // Menu mode clears the form and stays for another sign-up. Otherwise
@@ -133,12 +127,8 @@ class SignUpFragment : BaseFragment() {
                             submit.finish {
                                 if (mMode == MODE_MENU) {
                                     // Clear the form for a new sign-up
-                                    view.name?.let {
-                                        it.clearFocusAndText()
-                                    }
-                                    view.email?.let {
-                                        it.clearFocusAndText()
-                                    }
+                                    view.name?.clearFocusAndText()
+                                    view.email?.clearFocusAndText()
 
                                     dialogBuilder(activity!!, R.string.success,
                                             message = getString(R.string.added_member, emailShort))
@@ -153,7 +143,7 @@ class SignUpFragment : BaseFragment() {
                             submit.shake {
                                 // An empty message maps to an unknown error, "Exists" maps to an
                                 // already-a-member text, and any other message is shown as it is.
-                                var message = if (errorMessage.isEmpty()) {
+                                val message = if (errorMessage.isEmpty()) {
                                     getString(R.string.error_unknown)
                                 } else {
                                     if (errorMessage == "Exists") {
@@ -172,7 +162,7 @@ class SignUpFragment : BaseFragment() {
                                 val onClickListener = if (mMode == MODE_MENU) {
                                     null
                                 } else {
-                                    DialogInterface.OnClickListener { dialogInterface: DialogInterface?, i: Int ->
+                                    DialogInterface.OnClickListener { dialogInterface: DialogInterface?, _: Int ->
                                         dialogInterface?.dismiss()
                                         activity?.finish()
                                     }
