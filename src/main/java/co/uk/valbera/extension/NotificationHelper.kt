@@ -44,7 +44,7 @@ fun cancelAllNotifications(context: Context?) = (context?.getSystemService(Conte
 
 fun createGeneralNotification(context: Context, notification: RemoteMessage.Notification): Notification {
     // On API 26 and above a channel id is required, and it must match a channel created above.
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationCompat.Builder(context, context.getString(R.string.notif_channel_general_id))
     } else {
         NotificationCompat.Builder(context)
@@ -84,7 +84,7 @@ fun createGeneralNotification(context: Context, notification: RemoteMessage.Noti
 }
 
 fun createFreebieAlertNotification(context: Context, notification: RemoteMessage.Notification?, data: Map<String, String>): Notification {
-    val builder = if (Build.VERSION.SDK_INT >= 26) {
+    val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationCompat.Builder(context, context.getString(R.string.notif_channel_freebie_id))
     } else {
         NotificationCompat.Builder(context)

@@ -21,7 +21,7 @@ open class FreebieWrapper() : RealmObject() {
     @PrimaryKey
     var id: String = ""
     var categoryId = CATEGORY_ID_ALL
-    var sort = 0
+    var sort = SORT_DEFAULT
     var freebie: Freebie? = null
 
     constructor(categoryId: Int,

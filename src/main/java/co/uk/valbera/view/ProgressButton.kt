@@ -257,7 +257,7 @@ class ProgressButton(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         // call, before the shake has ended.
         postDelayed({
             startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake))
-        }, 300)
+        }, DURATION)
 
         postShake?.let {
             // Post shake method

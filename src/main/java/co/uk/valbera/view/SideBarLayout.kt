@@ -84,8 +84,8 @@ class SideBarLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 // This skips the replace only when the list is already showing mode -1, the value
                 // this layout uses for all categories. Another mode, or a different fragment, gets
                 // a fresh instance. The drawer is closed either way.
-                if (fragment !is FreebieListFragment || fragment.mode != -1) {
-                    replaceFragmentWithoutAddingToStack(FreebieListFragment.newInstance(-1))
+                if (fragment !is FreebieListFragment || fragment.mode != FreebieListFragment.MODE_ALL) {
+                    replaceFragmentWithoutAddingToStack(FreebieListFragment.newInstance(FreebieListFragment.MODE_ALL))
                 }
                 window.decorView.findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
             }
@@ -95,7 +95,7 @@ class SideBarLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val activity = getActivity()
             activity?.apply {
                 if (getCurrentFragment() !is SignUpFragment) {
-                    replaceFragmentWithoutAddingToStack(SignUpFragment.newInstance(1))
+                    replaceFragmentWithoutAddingToStack(SignUpFragment.newInstance(SignUpFragment.MODE_MENU))
                 }
                 window.decorView.findViewById<DrawerLayout>(R.id.drawer).closeDrawers()
             }
@@ -158,9 +158,9 @@ class SideBarLayout(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val fragment = getCurrentFragment()
             // Mode -2 is the value this layout uses for today's freebies. The list is replaced
             // only if it is not already in that mode.
-            if (fragment !is FreebieListFragment || fragment.mode != -2) {
+            if (fragment !is FreebieListFragment || fragment.mode != FreebieListFragment.MODE_TODAY) {
                 replaceFragmentWithoutAddingToStack(FreebieListFragment.newInstance(
-                    -2
+                    FreebieListFragment.MODE_TODAY
                 ))
             }
             window.decorView.findViewById<DrawerLayout>(R.id.drawer).closeDrawers()

@@ -49,7 +49,7 @@ class FavoritesFragment : BaseFragment() {
 
         // A stored view type of 0 means a grid with the resource's column count. Any other value
         // shows a single column.
-        val gridRows = if (App.instance.sp.getInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", 0) == 0) {
+        val gridRows = if (App.instance.sp.getInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", FilterSheet.VIEW_GRID) == FilterSheet.VIEW_GRID) {
             v.recycler.resources.getInteger(R.integer.grid_rows)
         } else {
             1
@@ -105,10 +105,10 @@ class FavoritesFragment : BaseFragment() {
         // Sort codes: 1 gives newest date first, 2 gives highest rating first, and any other value
         // sorts by title A to Z.
         when (mSort) {
-            1 -> {
+            FilterSheet.SORT_RECENT -> {
                 query?.sort("date", Sort.DESCENDING)
             }
-            2 -> {
+            FilterSheet.SORT_POPULAR -> {
                 query?.sort("rating", Sort.DESCENDING)
             }
             else -> {
@@ -124,7 +124,7 @@ class FavoritesFragment : BaseFragment() {
             // trailing callback gets the sort code and re-runs the query.
             val filterSheet = FilterSheet(it, -1, mSort, {
                 view?.recycler?.let { recycler ->
-                    (recycler.layoutManager as? GridLayoutManager)?.spanCount = if (it == 0) {
+                    (recycler.layoutManager as? GridLayoutManager)?.spanCount = if (it == FilterSheet.VIEW_GRID) {
                         recycler.resources.getInteger(R.integer.grid_rows)
                     } else {
                         1 // List view (1 column)

@@ -29,6 +29,7 @@ import co.uk.valbera.extension.onGetFreebieClick
 import co.uk.valbera.extension.removeTags
 import co.uk.valbera.extension.replaceFragment
 import co.uk.valbera.extension.showDate
+import co.uk.valbera.flow.freebies.FreebieListFragment
 import co.uk.valbera.flow.main.MainActivity
 import co.uk.valbera.model.Freebie
 import co.uk.valbera.view.FontCheckBox
@@ -147,7 +148,7 @@ class FreebieFragment : BaseFragment(), CustomTabActivityHelper.ConnectionCallba
 			// Reads the featured badge set just above, so that block must run first; the new badge
 			// shows only when not featured, not in category -2, and the freebie is new.
 			it.visibility = if (isFeatured
-					|| mCategoryId == -2
+					|| mCategoryId == FreebieListFragment.MODE_TODAY
 					|| !freebie.isNew()) View.GONE else View.VISIBLE
 		}
 		

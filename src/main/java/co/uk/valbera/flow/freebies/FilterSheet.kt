@@ -71,7 +71,7 @@ class FilterSheet constructor(
 
         // sort
 
-        if (mode == -2) {
+        if (mode == FreebieListFragment.MODE_TODAY) {
             view.findViewById<FontTextView>(R.id.sortTitle).visibility = View.GONE
             view.findViewById<FontRadioButton>(R.id.def).visibility = View.GONE
             view.findViewById<FontRadioButton>(R.id.recent).visibility = View.GONE

@@ -220,7 +220,7 @@ open class FreebieListAdapter(
     fun refreshWrappersFromFreebies(list: RealmResults<Freebie>?) {
         this.list.clear()
         list?.forEach {
-            this.list.add(FreebieWrapper(-1, 0, it))
+            this.list.add(FreebieWrapper(FreebieWrapper.CATEGORY_ID_ALL, FreebieWrapper.SORT_DEFAULT, it))
         }
         notifyDataSetChanged()
     }

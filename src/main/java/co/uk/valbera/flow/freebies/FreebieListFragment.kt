@@ -73,7 +73,7 @@ open class FreebieListFragment : BaseFragment() {
         }
         mTitleName = arguments?.getString(ARG_NAME)
         // The today list is always sorted by date.
-        if (mode == MODE_TODAY) mSort = 1
+        if (mode == MODE_TODAY) mSort = FilterSheet.SORT_RECENT
 
         val view = inflater.inflate(R.layout.fragment_freebie_list, null)
         val swipeRefreshLayout = view.findViewById<LockedSwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -124,8 +124,8 @@ open class FreebieListFragment : BaseFragment() {
         // The today list has no top padding, since it draws its own headers.
         recyclerView.setPaddingTop(recyclerView.context.dpToPx(if (mode == MODE_TODAY) 0 else 4))
         // view type 0 is the grid, anything else a single column
-        val viewType = App.instance.sp.getInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", 0)
-        val spanRows = if (viewType == 0) {
+        val viewType = App.instance.sp.getInt("Constants.Prefs.FREEBIE_LIST_VIEW_TYPE", FilterSheet.VIEW_GRID)
+        val spanRows = if (viewType == FilterSheet.VIEW_GRID) {
             recyclerView.resources.getInteger(R.integer.grid_rows)
         } else {
             1
@@ -247,8 +247,8 @@ open class FreebieListFragment : BaseFragment() {
                 sort("freebie.date", Sort.DESCENDING)
             } else
                 when (mSort) {
-                    1 -> sort("freebie.date", Sort.DESCENDING)
-                    2 -> sort("freebie.rating", Sort.DESCENDING)
+                    FilterSheet.SORT_RECENT -> sort("freebie.date", Sort.DESCENDING)
+                    FilterSheet.SORT_POPULAR -> sort("freebie.rating", Sort.DESCENDING)
                 }
         }
 
@@ -286,7 +286,7 @@ open class FreebieListFragment : BaseFragment() {
         context?.let {
             val filterSheet = FilterSheet(it, mode, mSort, { layout ->
                 view?.findViewById<RecyclerView>(R.id.recycler)?.let { recycler ->
-                    if (layout == 0) {
+                    if (layout == FilterSheet.VIEW_GRID) {
                         (recycler.layoutManager as? GridLayoutManager)?.spanCount =
                                 recycler.resources.getInteger(R.integer.grid_rows)
                     } else {

@@ -14,7 +14,7 @@ class FreebieSearchFragment : FreebieListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Search results are stored under categoryId -3, and this is set before super.onCreateView
         // runs.
-        mode = -3
+        mode = MODE_SEARCH
 
         // Drops results left from an earlier search.
         clearSearchResult()
@@ -38,7 +38,7 @@ class FreebieSearchFragment : FreebieListFragment() {
     private fun clearSearchResult() {
         // Deletes asynchronously. With no realm, nothing is cleared.
         realm?.executeTransactionAsync {
-            it.where(FreebieWrapper::class.java).equalTo("categoryId", -3)
+            it.where(FreebieWrapper::class.java).equalTo("categoryId", MODE_SEARCH)
                     .findAll().deleteAllFromRealm()
         }
     }

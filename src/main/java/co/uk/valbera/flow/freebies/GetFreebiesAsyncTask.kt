@@ -36,7 +36,7 @@ class GetFreebiesAsyncTask(
             var featuredResponseBody: String? = null
             // Featured posts are fetched only for the first page with the default sort, and before
             // the main list, so both requests finish before anything cached is cleared.
-            if (offset == 0 && sort == 0) {
+            if (offset == 0 && sort == FreebieWrapper.SORT_DEFAULT) {
                 featuredResponseBody = getPosts(offset, sort, categoryId, keyword, true) ?: return 0
             }
 

@@ -110,9 +110,9 @@ open class TodayFreebieListAdapter(
     override fun getItemViewType(position: Int): Int {
         return when (list[position]) {
             // top spacer item
-            is RealmString -> 3
+            is RealmString -> VIEW_EMPTY
             // day header item
-            is Category -> 2
+            is Category -> VIEW_HEADER
             else -> super.getItemViewType(position)
         }
     }

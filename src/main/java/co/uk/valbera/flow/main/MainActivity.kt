@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(), LifecycleObserver {
         // First creation only, so the fragment, intent handling, fetch and process observer are
         // not repeated on recreation.
         if (savedInstanceState == null) {
-            replaceFragmentWithoutAddingToStack(FreebieListFragment.newInstance(-1))
+            replaceFragmentWithoutAddingToStack(FreebieListFragment.newInstance(FreebieListFragment.MODE_ALL))
             checkIntent()
             getCategories(Mode.NONE)
 
