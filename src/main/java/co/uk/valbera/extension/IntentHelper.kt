@@ -144,7 +144,7 @@ fun sendEmailViaGmail(activity: AppCompatActivity?, email: String, subject: Stri
         try {
             activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            // from no email client exist on device.
+            // No e-mail client exists on the device.
             dialogBuilder(
                 context = activity,
                 title = R.string.error,
